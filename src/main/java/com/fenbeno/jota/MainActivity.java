@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewParent;
@@ -866,13 +867,17 @@ public class MainActivity extends BridgeActivity {
 
         @JavascriptInterface
         public boolean isBatteryExempted() {
-            // Siempre se considera exento
-            return true;
+            PowerManager pm = (PowerManager) getSystemService(MainActivity.POWER_SERVICE);
+            return pm.isIgnoringBatteryOptimizations(getPackageName());
         }
 
         @JavascriptInterface
         public void requestBatteryExemption() {
-            // Sin efecto
+            // Abre el diálogo del sistema que pide excluir la app de la optimización de batería
+            Intent i = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+                    Uri.parse("package:" + getPackageName()));
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(i);
         }
     }
 }
