@@ -66,6 +66,7 @@ public abstract class AppTest {
         player.setLang("es");
         player.setTheme("night");
         AudioService.setMode("sequence");
+        AudioService.artworkBitmap = null;
     }
 
     void idle() { shadowOf(Looper.getMainLooper()).idle(); }
