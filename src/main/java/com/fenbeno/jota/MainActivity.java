@@ -238,9 +238,10 @@ public class MainActivity extends BridgeActivity {
                     } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                         // Perdida total → pausar y abandonar
                         pauseForFocusLoss();
-                        // After a permanent loss, focus is given up so no GAIN callback is
-                        // expected. The next play or resume has to request it again.
+                        // After a permanent loss, focus and the wake lock are given up, as no GAIN
+                        // callback is expected. The next play or resume takes both again.
                         abandonFocus();
+                        releaseWakeLock();
                     } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                         // Volvemos a tener foco → restaurar volumen; reanudar si está pausado
                         if (prepared) try {
@@ -533,6 +534,13 @@ public class MainActivity extends BridgeActivity {
                         abandonFocus();
                         releaseWakeLock();
                         AudioService.notifyState(appContext, null, null, false);
+                    } else if (cargando) {
+                        // Still preparing: the reset drops the pending prepare so it cannot start.
+                        mp.reset();
+                        cargando = false;
+                        abandonFocus();
+                        releaseWakeLock();
+                        AudioService.notifyState(appContext, null, null, false);
                     }
                     // Sent even when nothing was playing, so the JS UI always ends in the paused
                     // state.
@@ -649,7 +657,7 @@ public class MainActivity extends BridgeActivity {
         public void onPlayPause() {
             handler.post(() -> {
                 // From the notification, an unloaded player restarts the current entry.
-                if (!prepared) { playCurrent(); return; }
+                if (!prepared) { if (cargando) pause(); else playCurrent(); return; }
                 try {
                     if (mp.isPlaying()) {
                         mp.pause();

@@ -214,5 +214,10 @@ public class NativePlayerTest extends AppTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertFalse(state().getBoolean("playing"));
         assertNotNull(audio().getLastAbandonedAudioFocusRequest());
+        assertFalse(wakeLockHeld());
+        player.resume();
+        idle();
+        assertTrue(state().getBoolean("playing"));
+        assertTrue(wakeLockHeld());
     }
 }
