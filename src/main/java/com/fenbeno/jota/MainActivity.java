@@ -177,12 +177,12 @@ public class MainActivity extends BridgeActivity {
 
         NativePlayer(Context context) {
             appContext = context;
-            audioManager = (AudioManager) context.getSystemService(MainActivity.AUDIO_SERVICE);
+            audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             audioAttributes = new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .build();
-            PowerManager pm = (PowerManager) context.getSystemService(MainActivity.POWER_SERVICE);
+            PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "jota:audio");
             // Without reference counting, repeated acquire() calls do not stack and one release()
             // frees the lock.
@@ -833,7 +833,7 @@ public class MainActivity extends BridgeActivity {
                 startActivity(i);
                 return "abierto";
             } catch (ActivityNotFoundException e) {
-                ClipboardManager cm = (ClipboardManager) getSystemService(MainActivity.CLIPBOARD_SERVICE);
+                ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 if (cm != null) cm.setPrimaryClip(ClipData.newPlainText("Jota", destinatario));
                 // Return values: "abierto" means an app was opened, "copiado" means the address
                 // was put on the clipboard instead.
@@ -875,7 +875,7 @@ public class MainActivity extends BridgeActivity {
 
         @JavascriptInterface
         public boolean isBatteryExempted() {
-            PowerManager pm = (PowerManager) getSystemService(MainActivity.POWER_SERVICE);
+            PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             return pm.isIgnoringBatteryOptimizations(getPackageName());
         }
 
