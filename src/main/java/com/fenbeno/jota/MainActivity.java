@@ -481,19 +481,18 @@ public class MainActivity extends BridgeActivity {
                     // setDataSource does not take ownership of the descriptor, so it is closed
                     // right after the call.
                     afd.close();
-                    final int v = myVersion;
                     mp.setOnCompletionListener(player -> {
                         stopTimeUpdater();
                         prepared = false;
-                        Log.d(TAG, "[onCompletion] v=" + v + "/" + playVersion + " autoMode=" + autoMode + " autoIdx=" + autoIdx);
+                        Log.d(TAG, "[onCompletion] v=" + myVersion + "/" + playVersion + " autoMode=" + autoMode + " autoIdx=" + autoIdx);
                         // prepared was already cleared above, so a stale completion still marks
                         // the player unloaded.
-                        if (v != playVersion) return; // se pidió otra canción mientras sonaba
+                        if (myVersion != playVersion) return; // se pidió otra canción mientras sonaba
                         int next = getAutoNext();
                         if (next >= 0 && autoSongs != null && next < autoSongs.length) {
                             autoIdx = next;
                             Log.d(TAG, "[onCompletion] avance automático → idx=" + next);
-                            // The next play() raises playVersion, so this listener's v no longer
+                            // The next play() raises playVersion, so this listener's version no longer
                             // matches after the advance.
                             play(autoSongs[next]);
                             evalJs("window._nativeSongChanged&&window._nativeSongChanged(" + next + ")");
