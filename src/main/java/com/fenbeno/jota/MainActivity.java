@@ -75,8 +75,8 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void requestNotificationPermission() {
-        // Only API 33+ needs the runtime grant for the service notification. The request code 1 is
-        // not checked anywhere shown.
+        // Only API 33+ needs the runtime grant for the service notification. The app itself never
+        // reads the result for request code 1.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
